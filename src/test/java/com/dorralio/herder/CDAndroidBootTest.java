@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.view.SurfaceHolder;
@@ -71,6 +72,10 @@ public class CDAndroidBootTest {
         assertTrue((boot.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertNull(boot.getActionBar());
         assertEquals(AudioManager.STREAM_MUSIC, boot.getVolumeControlStream());
+
+        Intent intent = new Intent("again");
+        controller.newIntent(intent);
+        assertEquals(intent, boot.getIntent());
 
         controller.pause().stop();
         assertEquals(List.of(4, 5), events(boot).subList(3, 5).stream().map(e -> e.get(0)).toList());

@@ -34,10 +34,12 @@ public class EGLImpl implements EGL10 {
     }
 
     private static final class Surface extends EGLSurface {
+        final int configId;
         final int width;
         final int height;
 
-        Surface(int width, int height) {
+        Surface(int configId, int width, int height) {
+            this.configId = configId;
             this.width = width;
             this.height = height;
         }
@@ -201,7 +203,7 @@ public class EGLImpl implements EGL10 {
             Object frame = window.getClass().getMethod("getSurfaceFrame").invoke(window);
             int width = (Integer) frame.getClass().getMethod("width").invoke(frame);
             int height = (Integer) frame.getClass().getMethod("height").invoke(frame);
-            return new Surface(width, height);
+            return new Surface(((Config) config).id, width, height);
         } catch (ReflectiveOperationException | RuntimeException e) {
             fail(EGL_BAD_NATIVE_WINDOW);
             return EGL_NO_SURFACE;
@@ -218,7 +220,7 @@ public class EGLImpl implements EGL10 {
                 height = attribList[i + 1];
             }
         }
-        return ready(dpy) ? new Surface(width, height) : EGL_NO_SURFACE;
+        return ready(dpy) && config instanceof Config ? new Surface(((Config) config).id, width, height) : EGL_NO_SURFACE;
     }
 
     public synchronized EGLSurface eglCreatePixmapSurface(EGLDisplay dpy, EGLConfig config, Object pixmap, int[] attribList) {
@@ -275,7 +277,9 @@ public class EGLImpl implements EGL10 {
         if (!(surface instanceof Surface)) {
             return fail(EGL_BAD_SURFACE);
         }
-        if (attribute == EGL_WIDTH) {
+        if (attribute == EGL_CONFIG_ID) {
+            value[0] = ((Surface) surface).configId;
+        } else if (attribute == EGL_WIDTH) {
             value[0] = ((Surface) surface).width;
         } else if (attribute == EGL_HEIGHT) {
             value[0] = ((Surface) surface).height;

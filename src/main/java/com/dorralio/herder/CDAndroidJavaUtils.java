@@ -410,7 +410,6 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
                 connection.setConnectTimeout( 30000 ); // 30 second connect timeout
                 connection.setReadTimeout( 30000 ); // 30 second read timeout
                 connection.setRequestMethod( "GET" );
-                connection.setChunkedStreamingMode( 2048 );
 
                 HashMap<String, String> allHeaders = parameters[0].parseHeaders();
                 for ( Map.Entry<String, String> entry : allHeaders.entrySet() ) {

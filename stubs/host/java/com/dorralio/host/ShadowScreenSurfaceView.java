@@ -33,13 +33,19 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
         return holder;
     }
 
+    /** The screen's one surface, kept for good as the device keeps its display. */
+    private static Surface surface = null;
+
     /** The holder of the screen's surface. */
     public class ScreenHolder extends FakeSurfaceHolder {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
-
         @Override
         public Surface getSurface() {
-            return surface;
+            synchronized (ShadowScreenSurfaceView.class) {
+                if (surface == null) {
+                    surface = new Surface(new SurfaceTexture(0));
+                }
+                return surface;
+            }
         }
 
         @Override

@@ -84,6 +84,8 @@ public class CDLocalyticsGlue {
     }
 
     public void tagEventWithMapAndProperties(String eventName){
-
+        if (localyticsSession != null) {
+            localyticsSession.tagEvent(eventName, values, properties);
+        }
     }
 }

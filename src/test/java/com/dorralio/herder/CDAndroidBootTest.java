@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,6 +46,14 @@ public class CDAndroidBootTest {
             }
         }
         return events;
+    }
+
+    /** The deliver calls that reached the engine once the main looper is idle; forgets all calls. */
+    static String delivered() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String calls = ShadowCDAndroidNativeCalls.calls().stream().filter(c -> c.name.startsWith("deliver")).toList().toString();
+        ShadowCDAndroidNativeCalls.reset();
+        return calls;
     }
 
     static List<Object> event(int id, Object activity, int arg3, int arg4, int arg5) {

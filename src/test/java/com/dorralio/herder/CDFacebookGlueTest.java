@@ -41,12 +41,6 @@ public class CDFacebookGlueTest {
         prefs = boot.getPreferences(Context.MODE_PRIVATE);
     }
 
-    private static String delivered() {
-        String calls = ShadowCDAndroidNativeCalls.calls().stream().filter(c -> c.name.startsWith("deliver")).toList().toString();
-        ShadowCDAndroidNativeCalls.reset();
-        return calls;
-    }
-
     /** Presses the latest dialog's button and returns the dialog's message. */
     private static String press(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -65,41 +59,41 @@ public class CDFacebookGlueTest {
     public void authorizeLogsInThroughTheDialogAndRestoresTheSavedSession() {
         glue.authorize();
         assertEquals("Sign in to Facebook", press(AlertDialog.BUTTON_NEGATIVE));
-        assertEquals("[deliverBoolean[4, true]]", delivered());
+        assertEquals("[deliverBoolean[4, true]]", CDAndroidBootTest.delivered());
         assertFalse(glue.isSessionValid());
 
         glue.authorize();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(glue.isSessionValid());
         assertTrue(prefs.getLong("fb_access_expires", 0) > System.currentTimeMillis());
-        assertEquals(session() + ", deliverBoolean[3, true]]", delivered());
+        assertEquals(session() + ", deliverBoolean[3, true]]", CDAndroidBootTest.delivered());
 
         ShadowAlertDialog.reset();
         CDFacebookGlue again = new CDFacebookGlue();
         again.onCreate(boot, null, "1234");
         again.authorize();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(session() + ", deliverBoolean[3, true]]", delivered());
+        assertEquals(session() + ", deliverBoolean[3, true]]", CDAndroidBootTest.delivered());
     }
 
     @Test
     public void authorizeWithoutAnAppIdDeliversTheError() {
         glue.onCreate(boot, null, "");
         glue.authorize();
-        assertEquals("[deliverString[6, No Facebook app id]]", delivered());
+        assertEquals("[deliverString[6, No Facebook app id]]", CDAndroidBootTest.delivered());
     }
 
     @Test
     public void resumeExtendsAValidSessionOnly() {
         glue.onResume();
-        assertEquals("[]", delivered());
+        assertEquals("[]", CDAndroidBootTest.delivered());
         glue.authorize();
         press(AlertDialog.BUTTON_POSITIVE);
         prefs.edit().putLong("fb_access_expires", 1).commit();
-        delivered();
+        CDAndroidBootTest.delivered();
         glue.onResume();
         assertTrue(prefs.getLong("fb_access_expires", 0) > 1);
-        assertEquals(session() + "]", delivered());
+        assertEquals(session() + "]", CDAndroidBootTest.delivered());
     }
 
     @Test
@@ -139,7 +133,7 @@ public class CDFacebookGlueTest {
         assertFalse(prefs.contains("fb_access_token") || prefs.contains("fb_access_expires"));
         CDAndroidJavaUtilsTest.await(() -> !glue.isSessionValid());
         ShadowAlertDialog.reset();
-        delivered();
+        CDAndroidBootTest.delivered();
         glue.authorize();
         assertEquals("Sign in to Facebook", press(AlertDialog.BUTTON_NEGATIVE));
     }
@@ -151,6 +145,6 @@ public class CDFacebookGlueTest {
         assertTrue(shown, shown.contains("Join my herd") && shown.contains("555"));
         glue.joinRequestDialog("Join my herd", "555");
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("[deliverBoolean[7, true], deliverBoolean[8, true]]", delivered());
+        assertEquals("[deliverBoolean[7, true], deliverBoolean[8, true]]", CDAndroidBootTest.delivered());
     }
 }

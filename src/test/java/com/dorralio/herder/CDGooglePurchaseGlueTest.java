@@ -31,13 +31,6 @@ public class CDGooglePurchaseGlueTest {
         glue.onStart(boot);
     }
 
-    private static String delivered() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String calls = ShadowCDAndroidNativeCalls.calls().stream().filter(c -> c.name.startsWith("deliver")).toList().toString();
-        ShadowCDAndroidNativeCalls.reset();
-        return calls;
-    }
-
     @Test
     public void initGlueConnectsToBilling() {
         assertFalse(glue.canMakePurchase());
@@ -49,13 +42,13 @@ public class CDGooglePurchaseGlueTest {
     @Test
     public void purchasesAreUnpaidUnlessTheTestCharges() throws Exception {
         assertEquals("7", glue.startTransaction("herd.gold", "7"));
-        assertEquals("[deliverPurchaseResponse[false, 7, herd.gold, ]]", delivered());
+        assertEquals("[deliverPurchaseResponse[false, 7, herd.gold, ]]", CDAndroidBootTest.delivered());
         glue.startTransaction("", "8");
-        assertEquals("[deliverPurchaseResponse[false, 8, , ]]", delivered());
+        assertEquals("[deliverPurchaseResponse[false, 8, , ]]", CDAndroidBootTest.delivered());
 
         BillingService.answerPurchases("herd.refunded", Consts.PurchaseState.REFUNDED);
         glue.startTransaction("herd.refunded", "9");
-        assertEquals("[]", delivered());
+        assertEquals("[]", CDAndroidBootTest.delivered());
 
         BillingService.answerPurchases("herd.charged", Consts.PurchaseState.PURCHASED);
         glue.startTransaction("herd.charged", "10");
@@ -70,13 +63,13 @@ public class CDGooglePurchaseGlueTest {
     @Test
     public void requestEntitlementsClearsThenRestoresEachProductBought() {
         glue.requestEntitlements();
-        assertEquals("[deliverBoolean[12, true]]", delivered());
+        assertEquals("[deliverBoolean[12, true]]", CDAndroidBootTest.delivered());
         BillingService.answerPurchases("herd.owned", Consts.PurchaseState.PURCHASED);
         glue.startTransaction("herd.owned", "11");
         glue.startTransaction("herd.unpaid", "12");
-        delivered();
+        CDAndroidBootTest.delivered();
         glue.requestEntitlements();
-        String restored = delivered();
+        String restored = CDAndroidBootTest.delivered();
         assertTrue(restored, restored.matches("\\[deliverBoolean\\[12, true\\], deliverPurchaseResponse\\[true, 11, herd.owned, \\{.*\\}\\]\\]"));
     }
 
@@ -84,12 +77,12 @@ public class CDGooglePurchaseGlueTest {
     public void reportsReachTheGlueOnlyWhileStartedAndNotAfterDestroy() {
         glue.onStop();
         glue.startTransaction("herd.stopped", "13");
-        assertEquals("[]", delivered());
+        assertEquals("[]", CDAndroidBootTest.delivered());
         glue.onStart(boot);
         glue.startTransaction("herd.started", "14");
-        assertEquals("[deliverPurchaseResponse[false, 14, herd.started, ]]", delivered());
+        assertEquals("[deliverPurchaseResponse[false, 14, herd.started, ]]", CDAndroidBootTest.delivered());
         glue.onDestroy();
         glue.startTransaction("herd.destroyed", "15");
-        assertEquals("[]", delivered());
+        assertEquals("[]", CDAndroidBootTest.delivered());
     }
 }

@@ -36,13 +36,6 @@ public class CDPlayHavenGlueTest {
         glue.initGlue("token", "secret");
     }
 
-    private static String delivered() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String calls = ShadowCDAndroidNativeCalls.calls("deliverString").toString();
-        ShadowCDAndroidNativeCalls.reset();
-        return calls;
-    }
-
     /** Preloads the event's content and sends it; true when the send was made. */
     private boolean preloadAndSend(String event) {
         assertFalse(glue.checkForEvent(event, false));
@@ -57,12 +50,12 @@ public class CDPlayHavenGlueTest {
         assertFalse(glue.checkForEvent("menu", true));
 
         assertTrue(preloadAndSend("menu"));
-        assertEquals("[deliverString[27, didDisplayContent]]", delivered());
+        assertEquals("[deliverString[27, didDisplayContent]]", CDAndroidBootTest.delivered());
         assertTrue(glue.isShowingAd());
         assertFalse(glue.checkForEvent("menu", false));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("[deliverString[27, didDismissContent]]", delivered());
+        assertEquals("[deliverString[27, didDismissContent]]", CDAndroidBootTest.delivered());
         assertFalse(glue.isShowingAd());
     }
 
@@ -75,7 +68,7 @@ public class CDPlayHavenGlueTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         assertFalse(glue.checkForEvent("level", false));
         assertFalse(glue.isShowingAd());
-        delivered();
+        CDAndroidBootTest.delivered();
         assertFalse(preloadAndSend("level"));
 
         glue.onCreate(boot, null);
@@ -86,7 +79,7 @@ public class CDPlayHavenGlueTest {
     public void aFailedRequestIsReportedAndDoesNotBlockTheNextEvent() {
         glue.initGlue("", "");
         assertFalse(glue.checkForEvent("store", false));
-        assertEquals("[deliverString[27, didFail]]", delivered());
+        assertEquals("[deliverString[27, didFail]]", CDAndroidBootTest.delivered());
         assertFalse(glue.isShowingAd());
 
         glue.initGlue("token", "secret");

@@ -31,7 +31,7 @@ public class Launcher {
         holder.emitSurfaceChanged(PixelFormat.RGB_565, boot.mView.getWidth(), boot.mView.getHeight());
         boolean egl = boot.initializeEGL();
         boot.setLifeCycleTick(true);
-        while (ShadowCDAndroidNativeCalls.calls().toString().indexOf("lifeCycleEvent[11,") < 0) {
+        while (ShadowCDAndroidNativeCalls.calls("lifeCycleEvent").stream().noneMatch(call -> call.args.get(0).equals(11))) {
             Thread.sleep(1);
         }
         boot.setLifeCycleTick(false);

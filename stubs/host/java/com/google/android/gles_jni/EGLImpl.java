@@ -82,6 +82,10 @@ public class EGLImpl implements EGL10 {
         return true;
     }
 
+    private boolean ready(EGLDisplay dpy, EGLConfig config) {
+        return ready(dpy) && (config instanceof Config || fail(EGL_BAD_CONFIG));
+    }
+
     /** The config's value of an attribute, or null for one this device does not know. */
     private static Integer attribute(Config config, int attribute) {
         int[] c = CONFIGS[config.id - 1];
@@ -147,11 +151,8 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized boolean eglGetConfigAttrib(EGLDisplay dpy, EGLConfig config, int attribute, int[] value) {
-        if (!ready(dpy)) {
+        if (!ready(dpy, config)) {
             return false;
-        }
-        if (!(config instanceof Config)) {
-            return fail(EGL_BAD_CONFIG);
         }
         Integer v = attribute((Config) config, attribute);
         if (v == null) {
@@ -192,11 +193,7 @@ public class EGLImpl implements EGL10 {
 
     /** The window is a SurfaceHolder: the surface takes the size of its frame. */
     public synchronized EGLSurface eglCreateWindowSurface(EGLDisplay dpy, EGLConfig config, Object window, int[] attribList) {
-        if (!ready(dpy)) {
-            return EGL_NO_SURFACE;
-        }
-        if (!(config instanceof Config)) {
-            fail(EGL_BAD_CONFIG);
+        if (!ready(dpy, config)) {
             return EGL_NO_SURFACE;
         }
         try {
@@ -220,7 +217,7 @@ public class EGLImpl implements EGL10 {
                 height = attribList[i + 1];
             }
         }
-        return ready(dpy) && config instanceof Config ? new Surface(((Config) config).id, width, height) : EGL_NO_SURFACE;
+        return ready(dpy, config) ? new Surface(((Config) config).id, width, height) : EGL_NO_SURFACE;
     }
 
     public synchronized EGLSurface eglCreatePixmapSurface(EGLDisplay dpy, EGLConfig config, Object pixmap, int[] attribList) {
@@ -229,11 +226,7 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized EGLContext eglCreateContext(EGLDisplay dpy, EGLConfig config, EGLContext shareContext, int[] attribList) {
-        if (!ready(dpy)) {
-            return EGL_NO_CONTEXT;
-        }
-        if (!(config instanceof Config)) {
-            fail(EGL_BAD_CONFIG);
+        if (!ready(dpy, config)) {
             return EGL_NO_CONTEXT;
         }
         return new EGLContextImpl(++contexts);

@@ -831,8 +831,8 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
         boolean nativeResult = false;
         boolean ret = false;
         int unicodeChar = event.getUnicodeChar();
-        // A combining accent is stored and reported as handled without reaching native code. A
-        // later key is merged with it through getDeadChar.
+        // A combining accent is stored and reported as handled without reaching native code. The
+        // next key is merged with it through getDeadChar.
         if ((unicodeChar & KeyCharacterMap.COMBINING_ACCENT) != 0) {
             deadKey = unicodeChar & KeyCharacterMap.COMBINING_ACCENT_MASK;
             Log.d("DorraLio", "onKeyDown deadKey = " + deadKey + ")");
@@ -841,6 +841,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
         else {
             if (deadKey != 0) {
                 unicodeChar = KeyCharacterMap.getDeadChar(deadKey, unicodeChar);
+                deadKey = 0;
             }
             // Native code gets the key first. The superclass sees it only if native code does not
             // consume it.
@@ -867,6 +868,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
         else {
             if (deadKey != 0) {
                 unicodeChar = KeyCharacterMap.getDeadChar(deadKey, unicodeChar);
+                deadKey = 0;
             }
             nativeResult = CDAndroidNativeCalls.onKeyEvent(CDKM_ON_KEY_UP, event.getAction(), event.getKeyCode(), 0, event.getMetaState(), event.getFlags(), event.getScanCode(), unicodeChar, null, event.getEventTime());
         }

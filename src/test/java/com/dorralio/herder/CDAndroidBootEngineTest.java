@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -166,6 +167,27 @@ public class CDAndroidBootEngineTest {
         boot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(boot.isFinishing());
         assertEquals(List.of(0, 1, 0, 1), ShadowCDAndroidNativeCalls.calls("onKeyEvent").stream().skip(1).map(c -> c.args.get(0)).toList());
+    }
+
+    private static KeyEvent typed(int action, int keyCode, int unicodeChar) {
+        return new KeyEvent(action, keyCode) {
+            @Override
+            public int getUnicodeChar() {
+                return unicodeChar;
+            }
+        };
+    }
+
+    @Test
+    public void aDeadKeyAccentsOnlyTheNextKey() {
+        int accent = KeyCharacterMap.COMBINING_ACCENT | '\u00b4';
+        assertTrue(boot.onKeyDown(KeyEvent.KEYCODE_APOSTROPHE, typed(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_APOSTROPHE, accent)));
+        assertTrue(boot.onKeyUp(KeyEvent.KEYCODE_APOSTROPHE, typed(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_APOSTROPHE, accent)));
+        boot.onKeyDown(KeyEvent.KEYCODE_E, typed(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E, 'e'));
+        boot.onKeyDown(KeyEvent.KEYCODE_A, typed(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 'a'));
+        boot.onKeyDown(KeyEvent.KEYCODE_7, typed(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7, '7'));
+        assertEquals(List.of((int) '\u00e9', (int) 'a', (int) '7'),
+                ShadowCDAndroidNativeCalls.calls("onKeyEvent").stream().map(c -> c.args.get(7)).toList());
     }
 
     @Test

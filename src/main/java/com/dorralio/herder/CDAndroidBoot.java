@@ -148,7 +148,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             Log.e("DorraLio", "EGLError: " + error);
             break;
         }
-        Log.d("DorraLio", Thread.currentThread().getStackTrace().toString());
+        Log.d("DorraLio", Log.getStackTraceString(new Throwable()));
     }
     /**
      * Errors are only logged. The caller gets values[0], which Java initializes to 0, unless the
@@ -301,7 +301,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             // After every handled message, including a tick, another tick is queued while ticking
             // is on. hasMessages keeps at most one tick pending, so the loop runs continuously
             // without piling up.
-            synchronized (mLifeCycleTicking) {
+            synchronized (mLifeCycleTickLock) {
                 if ((mLifeCycleTicking == true) && (hasMessages(CDAM_TICK) == false)) {
                     Message tickMsg = Message.obtain(mLifeCycleDispatcher, CDAM_TICK);
                     mLifeCycleDispatcher.sendMessage(tickMsg);
@@ -314,13 +314,14 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
     }
     
     protected Boolean mLifeCycleTicking = false;
+    private final Object mLifeCycleTickLock = new Object();
     
     /**
      * The first tick is posted only on an off-to-on transition; after that handleMessage keeps
      * re-posting. Returns the state before this call.
      */
     public boolean setLifeCycleTick(boolean state) {
-        synchronized (mLifeCycleTicking) {
+        synchronized (mLifeCycleTickLock) {
             boolean previousState = mLifeCycleTicking;
             if ((previousState == false) && (state == true)) {
                 Message msg = Message.obtain(mLifeCycleDispatcher, CDAM_TICK);
@@ -447,6 +448,9 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             if (mEGL.eglMakeCurrent(dpy, surf, surf, ctx) == false)
             {
                 Log.e("DorraLio", "CDAndroidBoot.initializeEGL(): eglMakeCurrent() returned false!");
+                mEGL.eglDestroyContext(dpy, ctx);
+                mEGL.eglDestroySurface(dpy, surf);
+                mEGL.eglTerminate(dpy);
                 return false;
             }
             checkEGLError();

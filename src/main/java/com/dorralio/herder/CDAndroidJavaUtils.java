@@ -326,6 +326,10 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
 
                 // Should be able to read response code without throwing an exception
                 //
+                this.responseCode = connection.getResponseCode();
+                this.responseMessage = connection.getResponseMessage();
+                this.contentType = connection.getHeaderField( "Content-type" );
+
                 InputStream responseData = new BufferedInputStream( connection.getInputStream() );
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -337,10 +341,6 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
 
                 baos.close();
                 returnBuffer = baos.toByteArray();
-
-                this.responseCode = connection.getResponseCode();
-                this.responseMessage = connection.getResponseMessage();
-                this.contentType = connection.getHeaderField( "Content-type" );
 
                 connection.disconnect();
 
@@ -418,10 +418,10 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
 
                 byte[] buffer = new byte[ 2048 ];
 
-                InputStream responseData = new BufferedInputStream( connection.getInputStream() );
                 this.responseCode = connection.getResponseCode();
                 this.responseMessage = connection.getResponseMessage();
                 this.contentType = connection.getHeaderField( "Content-type" );
+                InputStream responseData = new BufferedInputStream( connection.getInputStream() );
 
                 int bytesRead = 0;
                 while ( ( bytesRead = responseData.read( buffer ) ) > 0 )
@@ -472,6 +472,11 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
            CDAndroidNativeCalls.setHTTPProcessInstance( cdUserPtr, null ); // clear out our reference to prevent memory leaks
            CDAndroidNativeCalls.deliverHTTPResults( cdUserPtr, null, this.responseCode, this.responseMessage, this.contentType );
         } // onPostExecute()
+
+        @Override
+        protected void onCancelled( Boolean result ) {
+           onPostExecute( result );
+        } // onCancelled()
 
     } // ProcessHTTPGetTask()
 

@@ -70,7 +70,7 @@ public class CDAndroidJavaUtilsTest {
             received.put("path", exchange.getRequestURI().getPath());
             received.put("body", new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            int status = exchange.getRequestURI().getPath().equals("/missing") ? 404 : "POST".equals(exchange.getRequestMethod()) ? 201 : 200;
+            int status = exchange.getRequestURI().getPath().equals("/missing") || exchange.getRequestHeaders().containsKey("X-Missing") ? 404 : "POST".equals(exchange.getRequestMethod()) ? 201 : 200;
             exchange.sendResponseHeaders(status, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write("first part;".getBytes("UTF-8"));
@@ -131,9 +131,9 @@ public class CDAndroidJavaUtilsTest {
     }
 
     @Test
-    public void getOfAMissingPageEndsWithNoDataAndCodeZero() throws Exception {
+    public void getOfAMissingPageEndsWithNoDataAndItsStatus() throws Exception {
         get("/missing", "");
-        assertEquals("[[42, null, 0, null, null]]", httpResults().toString());
+        assertEquals("[[42, null, 404, Not Found, text/plain]]", httpResults().toString());
         assertEquals("DorraLio", received.get("user-agent"));
     }
 
@@ -143,9 +143,9 @@ public class CDAndroidJavaUtilsTest {
         await(() -> !httpResults().isEmpty());
         boot.cancelHTTPProcess(ShadowCDAndroidNativeCalls.calls("setHTTPProcessInstance").get(0).args.get(1), true);
         release.countDown();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, httpResults().size());
+        await(() -> httpResults().size() == 2);
+        assertEquals("[7, null, 400, OK, text/plain]", httpResults().get(1).toString());
+        assertEquals("[7, null]", ShadowCDAndroidNativeCalls.calls("setHTTPProcessInstance").get(1).args.toString());
     }
 
     @Test
@@ -157,6 +157,9 @@ public class CDAndroidJavaUtilsTest {
         List<Object> result = httpResults().get(0);
         assertArrayEquals("first part;second part".getBytes("UTF-8"), (byte[]) result.get(1));
         assertEquals(List.of(9L, 201, "Created", "text/plain"), List.of(result.get(0), result.get(2), result.get(3), result.get(4)));
+        boot.postHTTPContent(10, "127.0.0.1", server.getAddress().getPort(), false, new byte[] {1}, "X-Missing: yes");
+        await(() -> httpResults().size() == 2);
+        assertEquals("[10, null, 404, Not Found, text/plain]", httpResults().get(1).toString());
     }
 
     @Test

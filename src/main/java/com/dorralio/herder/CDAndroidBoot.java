@@ -445,12 +445,13 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             checkEGLError();
             Log.i("DorraLio", "After eglCreateContext()");
             
+            mEGLDisplay = dpy;
+            mEGLContext = ctx;
+            mEGLSurface = surf;
             if (mEGL.eglMakeCurrent(dpy, surf, surf, ctx) == false)
             {
                 Log.e("DorraLio", "CDAndroidBoot.initializeEGL(): eglMakeCurrent() returned false!");
-                mEGL.eglDestroyContext(dpy, ctx);
-                mEGL.eglDestroySurface(dpy, surf);
-                mEGL.eglTerminate(dpy);
+                deinitializeEGL();
                 return false;
             }
             checkEGLError();
@@ -458,9 +459,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             int w = queryEGLSurface(dpy, surf, EGL10.EGL_WIDTH);
             int h = queryEGLSurface(dpy, surf, EGL10.EGL_HEIGHT);
             
-            mEGLDisplay = dpy;
-            mEGLContext = ctx;
-            mEGLSurface = surf;
             mScreenWidth = w;
             mAspectCorrectedScreenWidth = w;
             mScreenHeight = h;

@@ -103,7 +103,7 @@ public class CDAndroidNativeCalls {
 	 * Returns HTTP data to native code. The long identifies the native request that the bytes
 	 * belong to.
 	 */
-	public static native void deliverHTTPResults(long theHTTPRequestProcess, byte[] theData, int theDataLen, String theMimetype, String theType);
+	public static native void deliverHTTPResults(long theHTTPRequestProcess, byte[] theData, int theResponseCode, String theResponseMessage, String theContentType);
 	/**
 	 * Pairs a native HTTP process handle, held as a long, with a Java object.
 	 */
@@ -115,11 +115,11 @@ public class CDAndroidNativeCalls {
 	 * KeyEvent fields are passed as primitives. The boolean result suits Android's "event
 	 * consumed" return value.
 	 */
-	public static native boolean onKeyEvent (int theAction, int theKeyCode, int theDownTime, int theEventTime, int theMetaState, int theDeviceId, int theScanCode, int theKeyboard, String theCharacters, long theId);
+	public static native boolean onKeyEvent (int theKind, int theAction, int theKeyCode, int theRepeatCount, int theMetaState, int theFlags, int theScanCode, int theUnicodeChar, String theCharacters, long theEventTime);
 	/**
 	 * MotionEvent fields are passed as primitives, with one X/Y pair per call.
 	 */
-	public static native boolean onTouchEvent (int theDownTime, int theEventTime, int theAction, int theId, int thePointerCount, float theX, float theY, long theDeviceId, boolean theEdge, int thePrimId, int theSource);
+	public static native boolean onTouchEvent (int thePointerIndex, int thePointerCount, int theAction, int thePointerId, int theChangedPointerId, float theX, float theY, long theEventTime, boolean theHistorical, int theHistoryIndex, int theHistorySize);
 
 	/**
 	 * The Google Play public key comes from native code, not from Java.
@@ -157,7 +157,7 @@ public class CDAndroidNativeCalls {
 	 */
 	public static native void onSensorChanged(int sensor, long eventTimeInMS, float x, float y, float z);
 	/**
-	 * Reports the bit sizes of the EGL configuration that was chosen.
+	 * Reports the surface size and the centred aspect-corrected rectangle inside it.
 	 */
-	public static native void initalizeEGLSuccessful(int red, int green, int blue, int alpha, int depth, int stencil);
+	public static native void initalizeEGLSuccessful(int width, int height, int offsetX, int offsetY, int correctedWidth, int correctedHeight);
 }

@@ -72,8 +72,8 @@ public class ShadowCDAndroidNativeCalls {
     }
 
     @Implementation
-    protected static void deliverHTTPResults(long process, byte[] data, int code, String message, String type) {
-        record("deliverHTTPResults", process, data, code, message, type);
+    protected static void deliverHTTPResults(long process, byte[] data, int responseCode, String responseMessage, String contentType) {
+        record("deliverHTTPResults", process, data, responseCode, responseMessage, contentType);
     }
 
     @Implementation
@@ -87,14 +87,14 @@ public class ShadowCDAndroidNativeCalls {
     }
 
     @Implementation
-    protected static boolean onKeyEvent(int kind, int action, int keyCode, int downTime, int metaState, int flags, int scanCode, int unicodeChar, String characters, long eventTime) {
-        record("onKeyEvent", kind, action, keyCode, downTime, metaState, flags, scanCode, unicodeChar, characters, eventTime);
+    protected static boolean onKeyEvent(int kind, int action, int keyCode, int repeatCount, int metaState, int flags, int scanCode, int unicodeChar, String characters, long eventTime) {
+        record("onKeyEvent", kind, action, keyCode, repeatCount, metaState, flags, scanCode, unicodeChar, characters, eventTime);
         return consumeKeys;
     }
 
     @Implementation
-    protected static boolean onTouchEvent(int pointer, int pointerCount, int action, int id, int changedId, float x, float y, long eventTime, boolean historical, int sample, int historySize) {
-        record("onTouchEvent", pointer, pointerCount, action, id, changedId, x, y, eventTime, historical, sample, historySize);
+    protected static boolean onTouchEvent(int pointerIndex, int pointerCount, int action, int pointerId, int changedPointerId, float x, float y, long eventTime, boolean historical, int historyIndex, int historySize) {
+        record("onTouchEvent", pointerIndex, pointerCount, action, pointerId, changedPointerId, x, y, eventTime, historical, historyIndex, historySize);
         return consumeTouches;
     }
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -390,9 +391,8 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             int choice = -1;
             for (int i = 0; i < total; i++) {
                 int rendType = getEGLConfigAttrib(dpy, configs[i], EGL10.EGL_RENDERABLE_TYPE);
-                // 4 is the OpenGL ES 2.0 renderable bit (EGL_OPENGL_ES2_BIT below). Configs
-                // without it are logged and never chosen.
-                if ((rendType & 4) == 0) {
+                // Configs without the OpenGL ES 2.0 renderable bit are logged and never chosen.
+                if ((rendType & EGL_OPENGL_ES2_BIT) == 0) {
                     Log.e("DorraLio", "*** Bad renderable type, not OpenGL ES 2.0!!");
                 }
                 else {
@@ -622,7 +622,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
         if (mLifeCycleDispatcherThread == null) {
             // Created once. The negative priority runs this thread above the default priority of
             // 0. All CDAM messages are handled in order on this one thread.
-            mLifeCycleDispatcherThread = new HandlerThread("LifeCycleDispatcher", -8);
+            mLifeCycleDispatcherThread = new HandlerThread("LifeCycleDispatcher", Process.THREAD_PRIORITY_URGENT_DISPLAY);
             mLifeCycleDispatcherThread.start();
             mLifeCycleDispatcher = new LifeCycleDispatcher(mLifeCycleDispatcherThread.getLooper());
         }

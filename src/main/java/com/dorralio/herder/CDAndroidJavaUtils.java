@@ -436,7 +436,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
                         CDAndroidNativeCalls.deliverHTTPResults( cdUserPtr, returnBuffer, 199, this.responseMessage, this.contentType );
 
                     } else {
-                        responseCode = 400; // 'Bad request error'
+                        responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
                         this.deliverFinalResponseCode = true;
                         break;
                     }
@@ -825,7 +825,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
                                                                new DialogInterface.OnClickListener() {
                                                                    @Override
                                                                    public void onClick( DialogInterface dialog, int id ) {
-                                                                       CDAndroidNativeCalls.deliverBoolean( 26, true );
+                                                                       CDAndroidNativeCalls.deliverBoolean( CDAndroidNativeCalls.ANDROID_DELIVER_EXIT_GAME, true );
                                                                    } // onClick()
                                                                } // DialogInterface.OnClickListener implementation
                                                              );
@@ -961,7 +961,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
     @Override
     public void onSensorChanged( SensorEvent event ) {
         if ( event.sensor.getType() == Sensor.TYPE_ACCELEROMETER ) {
-            CDAndroidNativeCalls.onSensorChanged( 1, event.timestamp, event.values[0], event.values[1], event.values[2] );
+            CDAndroidNativeCalls.onSensorChanged( Sensor.TYPE_ACCELEROMETER, event.timestamp, event.values[0], event.values[1], event.values[2] );
         }
     }
 

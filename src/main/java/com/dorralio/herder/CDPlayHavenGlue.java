@@ -241,7 +241,7 @@ public class CDPlayHavenGlue
         String s = String.format("CDPlayHavenGlue: Displayed content: %s", content);
     	Log.d("DorraLio", s);
         
-        CDAndroidNativeCalls.deliverString(27, "didDisplayContent" );
+        CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "didDisplayContent" );
         // Displayed, so the 60-second no-response timeout no longer applies.
         timeSinceSend = 0;
 
@@ -253,7 +253,7 @@ public class CDPlayHavenGlue
     	Log.d("DorraLio", s);
         // Clearing this lets the next checkForEvent send or preload again.
         adDisplayed = false;
-        CDAndroidNativeCalls.deliverString(27, "didDismissContent" );
+        CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "didDismissContent" );
     }
 
     
@@ -270,7 +270,7 @@ public class CDPlayHavenGlue
     	Log.d("DorraLio", s);
 		// Clears the busy flag on failure so later events are not blocked.
 		adDisplayed = false;
-		CDAndroidNativeCalls.deliverString(27, "didFail" );
+		CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "didFail" );
      }
 
     
@@ -278,7 +278,7 @@ public class CDPlayHavenGlue
         String s = String.format("CDPlayHavenGlue: Content failed with error; %s", e);
     	Log.d("DorraLio", s);        
     	adDisplayed = false;
-    	CDAndroidNativeCalls.deliverString(27, "contentDidFail" );
+    	CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "contentDidFail" );
     }
 
 }

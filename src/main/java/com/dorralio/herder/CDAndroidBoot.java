@@ -46,7 +46,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
     protected Activity mActivity = null;
     protected Handler mHandler = null;
     
-    protected android.view.SurfaceView mView = null;
+    protected SurfaceView mView = null;
     protected SurfaceHolder mSurfaceHolder = null;
     protected boolean mRanInit = false;
     protected boolean mPaused = false;
@@ -481,7 +481,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
             int bestRatio = (mGameIsPortrait == true) ? 6 : 0;
             int numRatios = (mGameIsPortrait == true) ? 12 : 6;
             while (bestRatio < numRatios) {
-                int tempHeight = (int)((float)w * (desiredRatios[bestRatio + 1] / desiredRatios[bestRatio + 0]) + 0.5f);
+                int tempHeight = (int)(w * (desiredRatios[bestRatio + 1] / desiredRatios[bestRatio + 0]) + 0.5f);
                 // Only a strictly larger area replaces the current pick, so on a tie the earlier
                 // ratio in the list is kept.
                 if ((tempHeight <= h) && ((w * tempHeight) > bestTextureArea)) {
@@ -489,7 +489,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
                     mAspectCorrectedScreenWidth = w;
                     mAspectCorrectedScreenHeight = tempHeight;
                 }
-                int tempWidth = (int)((float)h * (desiredRatios[bestRatio + 0] / desiredRatios[bestRatio + 1]) + 0.5f);
+                int tempWidth = (int)(h * (desiredRatios[bestRatio + 0] / desiredRatios[bestRatio + 1]) + 0.5f);
                 if ((tempWidth <= w) && ((tempWidth * h) > bestTextureArea)) {
                     bestTextureArea = tempWidth * h;
                     mAspectCorrectedScreenWidth = tempWidth;
@@ -688,16 +688,11 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
         super.onActivityResult(requestCode, resultCode, data);
         
         // Falls back to this activity if activateState has not yet supplied one.
-        Activity activity = (cachedActivity == null) ? this : cachedActivity;
-        
-        final int fRequestCode = requestCode;
-        final int fResultCode = resultCode;
-        final Intent fData = data;
-        final Activity fActivity = activity;
+        final Activity activity = (cachedActivity == null) ? this : cachedActivity;
         
         runOnUiThread(new Runnable() {
             public void run() {
-                 CDAndroidNativeCalls.onActivityResult(fActivity, fRequestCode, fResultCode, fData);
+                 CDAndroidNativeCalls.onActivityResult(activity, requestCode, resultCode, data);
             }
         });
     }

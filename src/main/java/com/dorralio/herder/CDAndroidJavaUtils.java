@@ -101,14 +101,11 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
             }
 
             final HTTPParameters params = new HTTPParameters(new URL(protocol, strURL, port, ""), headers);
-            final long cdUserPtr = userPtr;
-            final boolean bSecure = useSecure;
-            final byte[] cdData = data;
             this.runOnUiThread( new Runnable() {
                @Override
                public void run() {
                    try {
-                       ProcessHTTPPostTask urlDownloadTask = new ProcessHTTPPostTask( cdUserPtr, bSecure, cdData );
+                       ProcessHTTPPostTask urlDownloadTask = new ProcessHTTPPostTask( userPtr, useSecure, data );
                        urlDownloadTask.execute( params );
                    } catch ( Exception e ) {
                        Log.e( "DorraLio", "Error attempting ProcessHTTPPostTask()" + e.toString() );
@@ -147,14 +144,12 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
             }
 
             final HTTPParameters params = new HTTPParameters( new URL( protocol, strURL, port, s ), headers );
-            final long cdUserPtr = userPtr;
-            final boolean bSecure = useSecure;
             this.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ProcessHTTPGetTask urlDownloadTask = new ProcessHTTPGetTask( cdUserPtr, bSecure );
-                        CDAndroidNativeCalls.setHTTPProcessInstance( cdUserPtr, urlDownloadTask );
+                        ProcessHTTPGetTask urlDownloadTask = new ProcessHTTPGetTask( userPtr, useSecure );
+                        CDAndroidNativeCalls.setHTTPProcessInstance( userPtr, urlDownloadTask );
                         urlDownloadTask.execute( params );
                     } catch ( Exception e ) {
                         Log.e( "DorraLio", "Error attempting ProcessHTTPGetTask()" + e.toString() );
@@ -517,14 +512,12 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
                 {
                     Rect r = new Rect();
                     this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-                    int statusBarHeight = r.top;
-                    ret = statusBarHeight;
+                    ret = r.top;
                 }
                 break;
            case ANDROID_INT_TITLE_BAR_TOP:
                 {
-                    int contentViewTop = this.getWindow().findViewById( Window.ID_ANDROID_CONTENT ).getTop();
-                    ret = contentViewTop;
+                    ret = this.getWindow().findViewById( Window.ID_ANDROID_CONTENT ).getTop();
                 }
                 break;
             case ANDROID_INT_PADDING_TOP:
@@ -906,8 +899,6 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
     } // allowDeviceToSleep()
 
     public void controlSoftKeyboard( final boolean show, final int flags ) {
-        final boolean fShow = show;
-        final int fFlags = flags;
         final CDAndroidJavaUtils utils = this;
 
         this.runOnUiThread( new Runnable() {
@@ -916,11 +907,11 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
                 InputMethodManager inputMgr = (InputMethodManager)utils.getSystemService( Context.INPUT_METHOD_SERVICE );
                 View view = utils.getWindow().getDecorView();
 
-                if ( fShow ) {
-                    inputMgr.showSoftInput( view, fFlags );
+                if ( show ) {
+                    inputMgr.showSoftInput( view, flags );
                 } else {
                     IBinder binder = view.getWindowToken();
-                    inputMgr.hideSoftInputFromWindow( binder, fFlags );
+                    inputMgr.hideSoftInputFromWindow( binder, flags );
                 }
             } // run()
 

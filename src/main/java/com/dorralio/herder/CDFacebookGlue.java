@@ -210,12 +210,9 @@ public class CDFacebookGlue {
 
     public void joinRequestDialog(String message, String toID) {
 
-        Bundle paramsBuilder = new Bundle();
-        paramsBuilder.putString("message", message);
-        paramsBuilder.putString("to", toID);
-
-        // A final copy lets the anonymous Runnable capture the parameters.
-        final Bundle params = new Bundle(paramsBuilder);
+        final Bundle params = new Bundle();
+        params.putString("message", message);
+        params.putString("to", toID);
 
         activity.runOnUiThread(new Runnable() {
 

@@ -190,7 +190,7 @@ public class CDPlayHavenGlue
 		        {
 		        	public void run() 
 		        	{
-						PHPublisherContentRequest request = new PHPublisherContentRequest(activity, (PHPublisherContentRequest.ContentDelegate) glue, requestName );
+						PHPublisherContentRequest request = new PHPublisherContentRequest(activity, glue, requestName );
 			            request.preload();
 
 			            // The entry only exists once this runs on the UI thread. Until then

@@ -188,13 +188,13 @@ public class CDAndroidBoot extends CDAndroidJavaUtils {
     String separator	= "/";
     String dataDirName  = "data";
     String zipAssetName = "zdata";
-    String packgeName   = getPackageName();
+    String packageName  = getPackageName();
     AssetManager assetManager = getAssets();
     
 	// Builds /data/data/<package>/; entry names from the archive are appended as they are.
 	String dataDirPath 	=
 		separator + dataDirName + separator + dataDirName + separator +
-		packgeName + separator;
+		packageName + separator;
 	
 	try{
 		InputStream is 		= assetManager.open(zipAssetName);

@@ -206,7 +206,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
             //
 
             final String endOfLine = "\\n";
-            final String delimeter = ":";
+            final String delimiter = ":";
 
             boolean setAcceptCharset = true;
             boolean setContentType = true;
@@ -217,7 +217,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener
 
             String[] headerLines = headers.split( endOfLine, -1 );
             for ( int i = 0; i < headerLines.length; i++ ) {
-                String[] components = headerLines[ i ].split( delimeter, 2 );
+                String[] components = headerLines[ i ].split( delimiter, 2 );
                 if ( 2 == components.length ) {
                     headerMap.put( components[ 0 ], components[ 1 ] );
                     if ( components[ 0 ].equalsIgnoreCase("Accept-Charset") ) {
